@@ -1,0 +1,17 @@
+package com.ixvenor.hlc.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetsUtil {
+
+    /**
+     * 是否有已连接的网络
+     */
+    public static boolean hasNetWorkConnection(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}

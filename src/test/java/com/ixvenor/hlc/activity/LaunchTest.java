@@ -1,0 +1,80 @@
+package com.ixvenor.hlc.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+
+import com.action.hgy.R;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class LaunchTest extends AppTest {
+
+    @Test
+    public void launchLoadsPortalWithBridgeAndRegistersPush() {
+        launch();
+        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
+        assertEquals("https://www.portal.example/Home/Index", web().getLastLoadedUrl());
+        assertTrue(bridge() != null);
+        SharedPreferences push = activity.getSharedPreferences("jpush", Context.MODE_PRIVATE);
+        assertEquals(push.getString("registrationId", null), push.getString("alias", null));
+        assertEquals(Collections.singleton("1"), push.getStringSet("tags", null));
+        assertFalse(push.getBoolean("stopped", true));
+    }
+
+    @Test
+    public void pageLoadShowsLoadingThenSendsPushIdAndShowsErrorImage() {
+        launch();
+        String id = activity.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("registrationId", null);
+        web().getWebViewClient().onPageStarted(webView, "https://www.portal.example/Home/Index", null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        web().getWebViewClient().onPageFinished(webView, "https://www.portal.example/Home/Index");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("javascript:getJushID('" + id + "')", web().getLastLoadedUrl());
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        web().getWebViewClient().onReceivedError(webView, request, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.error).getVisibility());
+    }
+
+    @Test
+    public void telLinkAsksPermissionThenConfirmsAndCalls() {
+        launch();
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086"));
+        assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        web().getWebViewClient().shouldOverrideUrlLoading(webView, "tel:10086");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("10086", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:10086", call.getDataString());
+    }
+
+    @Test
+    public void otherLinksLoadInTheWebView() {
+        launch();
+        assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.portal.example/Shops/Index"));
+        assertEquals("https://www.portal.example/Shops/Index", web().getLastLoadedUrl());
+    }
+}
