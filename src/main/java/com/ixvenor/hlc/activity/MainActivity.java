@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                        3);
+                        6);
             } else {
                 Intent intentToPickPic = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.INTERNAL_CONTENT_URI);
@@ -622,6 +622,9 @@ public class MainActivity extends AppCompatActivity {
             }
             if (requestCode == 4) {
                 new JavaScriptClass().getrecording();
+            }
+            if (requestCode == 6) {
+                new JavaScriptClass().getLocalVideo();
             }
         } else {
             Toast.makeText(MainActivity.this, "您没有授权该权限，请在设置中打开授权", Toast.LENGTH_SHORT).show();

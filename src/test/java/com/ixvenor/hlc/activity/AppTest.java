@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,11 +23,37 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the stub backend, points the app at it and launches MainActivity as the system would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.DeviceWebView.class)
 public abstract class AppTest {
+
+    /** As on a device, a javascript: URL runs in the page and leaves the page's URL as it was. */
+    @Implements(WebView.class)
+    public static class DeviceWebView extends ShadowWebView {
+        private String pageUrl;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (!url.startsWith("javascript:")) {
+                pageUrl = url;
+            }
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        @Override
+        protected String getUrl() {
+            return pageUrl;
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected StubBackend backend;
@@ -71,7 +98,7 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds, as a device would while the network answers. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
