@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AppTest.DeviceWebView.class)
 public abstract class AppTest {
 
-    /** As on a device, a javascript: URL runs in the page and leaves the page's URL as it was. */
+    /** As on a device, a page load enters the history, and a javascript: URL runs in the page and leaves both as they were. */
     @Implements(WebView.class)
     public static class DeviceWebView extends ShadowWebView {
         private String pageUrl;
@@ -43,6 +44,7 @@ public abstract class AppTest {
         protected void loadUrl(String url) {
             if (!url.startsWith("javascript:")) {
                 pageUrl = url;
+                pushEntryToHistory(url);
             }
             super.loadUrl(url);
         }
@@ -57,6 +59,7 @@ public abstract class AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected StubBackend backend;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView webView;
     private File version;
@@ -81,7 +84,8 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.web_webview);
         return activity;
     }
