@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,19 @@ public class CaptureTest extends AppTest {
         webView.loadUrl("https://www.portal.example/My/Index");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, album);
         assertEquals(480, bounds(uploaded("getPiciamge('", "")).outHeight);
+    }
+
+    @Test
+    public void choosersLeadToAlbumAndRecordedVideoUpload() throws Exception {
+        granted().getpicimage();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Intent.ACTION_PICK, startedForResult().getAction());
+        bridge().getvideow();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent record = startedForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        shadowOf(activity).receiveResult(record, Activity.RESULT_OK, picked(folder.newFile("v.mp4").getPath(), 10000));
+        uploaded("getPicresources('", ",视频,10000");
     }
 
     @Test
