@@ -11,7 +11,7 @@ public class Server {
     /**
      * 后台地址，可用系统属性 hlc.server 改指别处
      */
-    public static final String BASE_URL = "https://www.portal.example/";
+    private static final String BASE_URL = "https://www.portal.example/";
 
     public static InterfaceApi getInterfaceApi() {
         final Handler main = new Handler(Looper.getMainLooper());

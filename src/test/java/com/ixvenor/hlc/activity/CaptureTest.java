@@ -134,11 +134,15 @@ public class CaptureTest extends AppTest {
     }
 
     @Test
-    public void cancelledPickerCancelsUpload() {
+    public void cancelledOrFailedPickerCancelsUpload() {
         granted().getPhotoalbum();
         Intent pick = startedForResult();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertEquals("操作取消", ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:cancelUpload()", web().getLastLoadedUrl());
+        webView.loadUrl("https://www.portal.example/My/Index");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_FIRST_USER, null);
+        assertEquals("操作失败", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:cancelUpload()", web().getLastLoadedUrl());
     }
 
