@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                             final String apkUrl = rsp.getData().getSourceUrl();
                             final String isForce = rsp.getData().getForceUpdate();
                             if (version != null && !TextUtils.isEmpty(version) && !TextUtils.isEmpty(apkUrl) && !TextUtils.isEmpty(versionName.trim())) {
-                                if (versionName.trim().compareToIgnoreCase(version) < 0) {
+                                if (compareVersion(versionName.trim(), version) < 0) {
                                     //弹版本更新框框
                                     ShowVersionDialog(apkUrl,isForce);
                                 }
@@ -156,6 +156,20 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this, "连接服务器失败", Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    /**
+     * 逐段比较版本号，数字段按数值比较，如 1.0.4 < 1.0.10
+     */
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\."), b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].trim() : "0", y = i < b.length ? b[i].trim() : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareToIgnoreCase(y);
+            if (c != 0)
+                return c;
+        }
+        return 0;
     }
 
     /**
@@ -207,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings = web_view.getSettings();
         webSettings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -232,6 +246,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                errorPage.setVisibility(View.GONE);
                 showLoadingDialog();
             }
 
@@ -246,7 +261,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                errorPage.setVisibility(View.VISIBLE);
+                if (request.isForMainFrame())
+                    errorPage.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -549,7 +565,12 @@ public class MainActivity extends AppCompatActivity {
             int time = (int) ((endVoiceT - startVoiceT) / 1000);
             if (time < 1) {
                 //录音太短，清理Mp3文件
-                stop(true);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stop(true);
+                    }
+                });
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -558,7 +579,12 @@ public class MainActivity extends AppCompatActivity {
                 }, 500);
             } else {
                 //继续上传录音
-                stop(false);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stop(false);
+                    }
+                });
             }
         }
 
@@ -610,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 new JavaScriptClass().getvideow();
             }
@@ -791,7 +817,8 @@ public class MainActivity extends AppCompatActivity {
                             });
                         } catch (Exception e) {
                             Log.d("2020", e.toString());
-                            Log.d("2020", response.errorBody().toString());
+                            Log.d("2020", String.valueOf(response.errorBody()));
+                            dismissLoadingDialog();
                         }
                         cancelUpload();
                     }
@@ -808,13 +835,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * 停止录音并上传，cleanMp3为true时清理Mp3文件
+     * 停止录音并上传，cleanMp3为true时清理Mp3文件，不上传
      *
      * @param cleanMp3
      */
     private void stop(boolean cleanMp3) {
         handler.removeCallbacks(mPollTask);
+        if (_2Mp3util == null)
+            return;
         boolean result = _2Mp3util.stopRecordingAndConvertFile();
+        mp3Path = null;
         if (result) {
             mp3Path = _2Mp3util.getFilePath(2);
             _2Mp3util.cleanFile(1);
@@ -824,7 +854,10 @@ public class MainActivity extends AppCompatActivity {
         _2Mp3util.close();
         _2Mp3util = null;
         int dur = (int) (endVoiceT - startVoiceT) / 1000;
-        upload(mp3Path, "音频", dur > 60 ? 60 : dur);
+        if (cleanMp3)
+            cancelUpload();
+        else
+            upload(mp3Path, "音频", dur > 60 ? 60 : dur);
     }
 
     private void start(String rawPath, String mp3Path) {
@@ -844,7 +877,7 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (web_view.getUrl().contains("/Login") || web_view.getUrl().contains("/Home/Index") || web_view.getUrl().contains("/Shops/Index") || web_view.getUrl().contains("/Messages/Index") || web_view.getUrl().contains("/My/Index") || web_view == null || !web_view.canGoBack()) {
+        if (web_view == null || web_view.getUrl() == null || web_view.getUrl().contains("/Login") || web_view.getUrl().contains("/Home/Index") || web_view.getUrl().contains("/Shops/Index") || web_view.getUrl().contains("/Messages/Index") || web_view.getUrl().contains("/My/Index") || !web_view.canGoBack()) {
             long current = System.currentTimeMillis();
             if (current - last > 2000) {
                 last = current;
@@ -871,6 +904,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     public void showLoadingDialog() {
+        dismissLoadingDialog();
         alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
         alertDialog.setCancelable(true);

@@ -37,7 +37,7 @@ public abstract class AppTest {
     /** As on a device, a page load enters the history, and a javascript: URL runs in the page and leaves both as they were. */
     @Implements(WebView.class)
     public static class DeviceWebView extends ShadowWebView {
-        private String pageUrl;
+        String pageUrl;
 
         @Implementation
         @Override

@@ -167,6 +167,14 @@ public class BridgeTest extends AppTest {
     }
 
     @Test
+    public void backKeyBeforeThePageHasAUrlNeedsTwoPresses() {
+        launch();
+        ((DeviceWebView) web()).pageUrl = null;
+        activity.onBackPressed();
+        assertEquals("再次点击退出应用", toast());
+    }
+
+    @Test
     public void backKeyOnDeeperPageGoesBack() {
         launch();
         webView.loadUrl("https://www.portal.example/Shops/Detail");

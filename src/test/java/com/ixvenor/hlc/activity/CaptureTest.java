@@ -1,6 +1,8 @@
 package com.ixvenor.hlc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CaptureTest extends AppTest {
@@ -99,6 +102,16 @@ public class CaptureTest extends AppTest {
         BitmapFactory.Options size = bounds(uploaded("getPicresources('", ",拍照,0"));
         assertEquals(640, size.outWidth);
         assertEquals(480, size.outHeight);
+    }
+
+    @Test
+    public void failedUploadClosesTheLoadingDialog() throws Exception {
+        granted().getPhotoalbum();
+        Intent pick = startedForResult();
+        System.setProperty("hlc.server", backend.url() + "missing/");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked(image(folder.newFile("a.jpg")).getPath(), 0));
+        waitFor(() -> "javascript:cancelUpload()".equals(web().getLastLoadedUrl()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -178,9 +191,14 @@ public class CaptureTest extends AppTest {
     }
 
     @Test
-    public void tooShortRecordingToasts() throws Exception {
-        granted().getrecording();
-        bridge().getrecordingStop();
+    public void tooShortRecordingToastsAndUploadsNothing() throws Exception {
+        MainActivity.JavaScriptClass page = granted();
+        page.getrecordingStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.getrecording();
+        page.getrecordingStop();
         waitFor(() -> "说话时间太短".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("javascript:cancelUpload()", web().getLastLoadedUrl());
     }
 }

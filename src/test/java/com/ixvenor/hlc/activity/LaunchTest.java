@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 
 import com.action.hgy.R;
 
@@ -33,10 +38,17 @@ public class LaunchTest extends AppTest {
         assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
         assertEquals("https://www.portal.example/Home/Index", web().getLastLoadedUrl());
         assertTrue(bridge() != null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         SharedPreferences push = activity.getSharedPreferences("jpush", Context.MODE_PRIVATE);
         assertEquals(push.getString("registrationId", null), push.getString("alias", null));
         assertEquals(Collections.singleton("1"), push.getStringSet("tags", null));
         assertFalse(push.getBoolean("stopped", true));
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(LaunchTest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse("https://www.portal.example/Home/Index") : mainFrame);
     }
 
     @Test
@@ -44,14 +56,30 @@ public class LaunchTest extends AppTest {
         launch();
         String id = activity.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("registrationId", null);
         web().getWebViewClient().onPageStarted(webView, "https://www.portal.example/Home/Index", null);
+        web().getWebViewClient().onPageStarted(webView, "https://www.portal.example/Home/Index", null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         web().getWebViewClient().onPageFinished(webView, "https://www.portal.example/Home/Index");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
         assertEquals("javascript:getJushID('" + id + "')", web().getLastLoadedUrl());
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
-        web().getWebViewClient().onReceivedError(webView, request, null);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.error).getVisibility());
+        View error = activity.findViewById(R.id.error);
+        web().getWebViewClient().onReceivedError(webView, request(false), null);
+        assertEquals(View.GONE, error.getVisibility());
+        web().getWebViewClient().onReceivedError(webView, request(true), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        assertEquals(View.VISIBLE, error.getVisibility());
+        web().getWebViewClient().onPageStarted(webView, "https://www.portal.example/Home/Index", null);
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class VersionTest extends AppTest {
 
     @Test
     public void optionalUpdateCanBeCancelled() throws Exception {
-        setVersion("1.0.5", "0");
+        setVersion("1.0.10", "0");
         Dialog dialog = updateDialog();
         View cancel = dialog.findViewById(R.id.txt_cancel);
         assertEquals(View.VISIBLE, cancel.getVisibility());
