@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int POLL_INTERVAL = 300;
     private String mp3Path;
     private MediaPlayer mMediaPlayer;
-    private Audio2Mp3Utils _2Mp3util = null;
+    private Audio2Mp3Utils audio2Mp3Util = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -841,18 +841,18 @@ public class MainActivity extends AppCompatActivity {
      */
     private void stop(boolean cleanMp3) {
         handler.removeCallbacks(mPollTask);
-        if (_2Mp3util == null)
+        if (audio2Mp3Util == null)
             return;
-        boolean result = _2Mp3util.stopRecordingAndConvertFile();
+        boolean result = audio2Mp3Util.stopRecordingAndConvertFile();
         mp3Path = null;
         if (result) {
-            mp3Path = _2Mp3util.getFilePath(2);
-            _2Mp3util.cleanFile(1);
+            mp3Path = audio2Mp3Util.getFilePath(2);
+            audio2Mp3Util.cleanFile(1);
             if (cleanMp3)
-                _2Mp3util.cleanFile(2);
+                audio2Mp3Util.cleanFile(2);
         }
-        _2Mp3util.close();
-        _2Mp3util = null;
+        audio2Mp3Util.close();
+        audio2Mp3Util = null;
         int dur = (int) (endVoiceT - startVoiceT) / 1000;
         if (cleanMp3)
             cancelUpload();
@@ -861,10 +861,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void start(String rawPath, String mp3Path) {
-        if (_2Mp3util == null) {
-            _2Mp3util = new Audio2Mp3Utils(this, rawPath, mp3Path);
+        if (audio2Mp3Util == null) {
+            audio2Mp3Util = new Audio2Mp3Utils(this, rawPath, mp3Path);
         }
-        boolean result = _2Mp3util.startRecording();
+        boolean result = audio2Mp3Util.startRecording();
         if (result)
             handler.postDelayed(mPollTask, POLL_INTERVAL);
     }
@@ -893,7 +893,7 @@ public class MainActivity extends AppCompatActivity {
     private Runnable mPollTask = new Runnable() {
         @Override
         public void run() {
-            int amp = _2Mp3util.getAmplitude();
+            int amp = audio2Mp3Util.getAmplitude();
             Log.d("2020", "音量=" + amp);
             if (web_view != null) {
                 web_view.loadUrl("javascript:getVolume('" + (amp > 99 ? 99 : amp) + "')");
