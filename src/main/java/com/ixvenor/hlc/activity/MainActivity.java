@@ -105,8 +105,8 @@ public class MainActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.TRANSPARENT);
         }
         setContentView(R.layout.activity_main);
-        web_view = (WebView) findViewById(R.id.web_webview);
-        errorPage = (ImageView) findViewById(R.id.error);
+        web_view = findViewById(R.id.web_webview);
+        errorPage = findViewById(R.id.error);
         String jPushID = JPushInterface.getRegistrationID(this);
         Log.d("2020", "jPushID:" + jPushID);
         JPushInterface.setAlias(this, 0, jPushID);
@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity {
     private void ShowVersionDialog(final String url , final String isForce) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
         View dialogView = View.inflate(MainActivity.this, R.layout.activity_versiondialog, null);
-        TextView txt_confirm = (TextView) dialogView.findViewById(R.id.txt_confirm);
-        TextView txt_cancel = (TextView) dialogView.findViewById(R.id.txt_cancel);
+        TextView txt_confirm = dialogView.findViewById(R.id.txt_confirm);
+        TextView txt_cancel = dialogView.findViewById(R.id.txt_cancel);
         builder.setView(dialogView);
         builder.setCancelable(false);
         if ("1".equals(isForce)) {
@@ -254,8 +254,7 @@ public class MainActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 dismissLoadingDialog();
-                String url1 = "javascript:getJushID('" + JPushInterface.getRegistrationID(MainActivity.this) + "')";
-                web_view.loadUrl(url1);
+                web_view.loadUrl("javascript:getJushID('" + JPushInterface.getRegistrationID(MainActivity.this) + "')");
             }
 
             @Override
@@ -428,8 +427,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!tempFile.getParentFile().exists()) {
                     tempFile.getParentFile().mkdirs();
                 }
-                Uri out;
-                out = Uri.fromFile(tempFile);
+                Uri out = Uri.fromFile(tempFile);
                 Log.d("2020", out.toString());
                 if (Build.VERSION.SDK_INT >= 24) {
                     out = FileProvider.getUriForFile(MainActivity.this,
@@ -958,8 +956,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void wxPay(String partnerId, String packageValue, String nonceStr, String prepayId, String sign, String timeStamp) {
-        IWXAPI api;
-        api = WXAPIFactory.createWXAPI(MainActivity.this, null);
+        IWXAPI api = WXAPIFactory.createWXAPI(MainActivity.this, null);
 
         api.registerApp("YOUR_WECHAT_APP_ID");
 
