@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 File file = new File(path);
                 Log.d("2020", file.getName());
-                MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("application/otcet-stream"), file));
+                MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file));
                 Call<UploadBack> back = Server2.getInterfaceApi().upload(body);
                 back.enqueue(new Callback<UploadBack>() {
                     @Override
