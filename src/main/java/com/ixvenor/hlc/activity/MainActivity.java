@@ -527,10 +527,10 @@ public class MainActivity extends AppCompatActivity {
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         6);
             } else {
-                Intent intentToPickPic = new Intent(Intent.ACTION_PICK,
+                Intent intentToPickVideo = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                intentToPickPic.setType("video/*");
-                startActivityForResult(intentToPickPic, 5);
+                intentToPickVideo.setType("video/*");
+                startActivityForResult(intentToPickVideo, 5);
             }
         }
 
